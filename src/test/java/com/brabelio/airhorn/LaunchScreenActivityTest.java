@@ -146,7 +146,7 @@ public class LaunchScreenActivityTest {
     }
 
     @Test
-    public void launchAdsOffCountsTheOpenAndOpensMain() throws Exception {
+    public void launchAdsOffCountsTheOpenUpToMaxValueMinusOne() throws Exception {
         publish("show_app_open_ads_on_launch=false");
         preferences.edit().putInt("app_open_counter", 2).commit();
         LaunchScreenActivity activity = launch().get();
@@ -155,13 +155,9 @@ public class LaunchScreenActivityTest {
         assertEquals(3, counter());
         idle(1000);
         assertNull(ShadowDialog.getLatestDialog());
-    }
 
-    @Test
-    public void counterStaysBelowMaxValue() throws Exception {
-        publish("show_app_open_ads_on_launch=false");
         preferences.edit().putInt("app_open_counter", Integer.MAX_VALUE - 1).commit();
-        LaunchScreenActivity activity = launch().get();
+        activity = launch().get();
         idleUntil(activity::isFinishing);
         assertEquals(Integer.MAX_VALUE - 1, counter());
     }
