@@ -264,7 +264,7 @@ public class LaunchScreenActivityTest {
         assertTrue(switchBack.getBooleanExtra("WANTING_TO_SHOW_A_SWITCH_BACK_APP_OPEN_AD", false));
         assertTrue(main.get().isFinishing());
         launch(switchBack);
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        idleUntil(() -> counter() == 0);
         idle(1000);
         shownAd();
     }
