@@ -248,7 +248,8 @@ public class LaunchScreenActivity extends AppCompatActivity {
             public void onAdLoaded(AppOpenAd ad) {
                 cancelAdTimeout();
                 // adAllowed is false after pause, stop, back or the ad timeout. An ad arriving
-                // that late is dropped instead of shown.
+                // that late is dropped instead of shown, and a screen that is only paused goes on
+                // to MainActivity.
                 if (adAllowed) {
                     // The ad's full-screen content stops this activity. Keeping it alive lets the
                     // ad callbacks still start MainActivity.
@@ -257,6 +258,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
                     showLoadedAd();
                 } else {
                     LaunchScreenActivity.this.appOpenAd = null;
+                    if (!isFinishing()) openMainActivity();
                 }
             }
 
@@ -264,7 +266,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 cancelAdTimeout();
                 LaunchScreenActivity.this.appOpenAd = null;
-                if (adAllowed) {
+                if (!isFinishing()) {
                     finishOnStop = false;
                     openMainActivity();
                 }
@@ -312,6 +314,9 @@ public class LaunchScreenActivity extends AppCompatActivity {
                         };
                 if (adAllowed) appOpenAd.show(this, fullScreenContentCallback);
             }
+        } else {
+            // Another screen's ad is on screen, so this one goes on without its own.
+            openMainActivity();
         }
     }
 
@@ -345,7 +350,11 @@ public class LaunchScreenActivity extends AppCompatActivity {
                             }
                         };
                 if (adAllowed) appOpenAd.show(this, fullScreenContentCallback);
+            } else {
+                openMainActivity();
             }
+        } else {
+            openMainActivity();
         }
     }
 }

@@ -177,9 +177,10 @@ public class LaunchScreenActivityTest {
 
         // While it is on screen no other launch screen shows one, and its own stays alive.
         preferences.edit().putInt("app_open_counter", 3).commit();
-        launch();
+        LaunchScreenActivity second = launch().get();
         idle(1000);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        startedMain(second);
         controller.pause().stop();
         assertFalse(controller.get().isFinishing());
 
@@ -214,17 +215,17 @@ public class LaunchScreenActivityTest {
         startedMain(activity);
         idle(500);
         assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
-    public void pauseBlocksTheLoadingAdAndStopFinishes() {
+    public void pauseBlocksTheLoadingAdAndGoesOnToMain() {
         preferences.edit().putInt("app_open_counter", 2).commit();
-        ActivityController<LaunchScreenActivity> controller = launch();
-        controller.pause();
+        LaunchScreenActivity activity = launch().pause().get();
         idle(1000);
         assertNull(ShadowDialog.getLatestDialog());
-        controller.stop();
-        assertTrue(controller.get().isFinishing());
+        startedMain(activity);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -239,11 +240,20 @@ public class LaunchScreenActivityTest {
     }
 
     @Test
-    public void mainPreloadsTheAdThatTheNthOpenShowsAndClears() {
+    public void mainPreloadsTheAdThatTheNthOpenShowsAndClears() throws Exception {
         Robolectric.buildActivity(MainActivity.class, startedMain(launch().get())).setup();
         idle(1000);
         assertTrue(app.isAdAvailable());
-        preferences.edit().putInt("app_open_counter", 2).commit();
+        // Paused before Remote Config answers, the screen keeps the ad for later and goes on.
+        try (ServerSocket server = publishSilently()) {
+            preferences.edit().putInt("app_open_counter", 2).commit();
+            LaunchScreenActivity paused = launch().pause().get();
+            idle(3000);
+            startedMain(paused);
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        System.clearProperty(FirebaseRemoteConfig.URL_PROPERTY);
+        preferences.edit().putInt("app_open_counter", 3).commit();
         launch();
         Dialog ad = shownAd();
         ad.dismiss();
