@@ -207,7 +207,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
                 analytics.logEvent("app_open_ad_timeout", params);
                 openMainActivity();
             }
-        },(int)remoteConfig.getLong("app_open_ads_timeout"));
+        },remoteConfig.getLong("app_open_ads_timeout"));
     }
 
     private void cancelAdTimeout() {
